@@ -117,7 +117,7 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
     /**
      * 获取请求URI
      */
-    private String getRequestUri() {
+    private static String getRequestUri() {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if (attributes == null) {
             return "";
@@ -246,9 +246,9 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
     }
 
     /**
-     * 根据配置的XSS级别清洗字符串
+     * 根据配置的XSS级别清洗字符串，请求参数由XssHttpServletRequestWrapper同样清洗
      */
-    private String cleanXss(String value, String xssLevel) {
+    public static String cleanXss(String value, String xssLevel) {
         if (value == null || value.isEmpty()) {
             return value;
         }
@@ -256,11 +256,11 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
         String result;
 
         if ("A".equalsIgnoreCase(xssLevel)) {
-            result = this.levelA(value);
+            result = levelA(value);
         } else if ("C".equalsIgnoreCase(xssLevel)) {
-            result = this.levelC(value);
+            result = levelC(value);
         } else {
-            result = this.levelB(value);
+            result = levelB(value);
         }
 
         if (!value.equals(result)) {
@@ -270,7 +270,7 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
         return result;
     }
 
-    private String levelA(String value) {
+    private static String levelA(String value) {
         String newValue = value;
         // 输入的字符串删除掉javascript eval方法
         newValue = newValue.replaceAll("eval\\((.*)\\)", "");
@@ -281,13 +281,13 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
         return newValue;
     }
 
-    private String levelB(String value) {
-        String rtnValue = this.levelA(value);
+    private static String levelB(String value) {
+        String rtnValue = levelA(value);
         rtnValue = XssPattern.checkAndReplace(rtnValue);
         return rtnValue;
     }
 
-    private String levelC(String value) {
+    private static String levelC(String value) {
         String newValue = value;
         newValue = XssPattern.DIVINE_LEVEL_PATTERN.matcher(newValue).replaceAll("");
         return newValue;
