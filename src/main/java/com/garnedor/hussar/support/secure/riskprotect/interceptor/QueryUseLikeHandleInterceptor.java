@@ -34,6 +34,7 @@ import org.apache.ibatis.scripting.xmltags.SqlNode;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
+import org.springframework.util.StringUtils;
 
 /**
  * Mybatis查询拦截器,功能: sql使用了like且参数两端拼接%时，参数中的%、_会被当作通配符，存在风险，需要转义
@@ -184,7 +185,7 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
                     if (SPECIAL_WORD_PATTERN.matcher(parameter).find() && !ALREADY_RESOLVE.matcher(parameter).find()) {
                         parameter = resolveParameter(parameter);
                         // The SQL is changed cumulatively, once per escaped parameter.
-                        originalSql = resolveSql(originalSql, entry.getValue());
+                        originalSql = resolveSql(originalSql, boundParamSql, entry.getValue());
                         obj.getParamNameValuePairs().put(entry.getKey(), "%" + parameter + "%");
                     }
                 }
@@ -213,16 +214,14 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
     /**
      * 在like参数占位符后追加转义声明
      */
-    private String resolveSql(String originalSql, String regexMatcher) {
-        // The text before '#' is located in the final SQL at its first occurrence, and the next
-        // '?' after it is taken as this parameter's placeholder. For example "name LIKE ?" becomes
-        // "name LIKE ? escape '|'".
-        String paramLikeStr = regexMatcher.split("#")[0];
-
-        int paramLikeIndex = originalSql.indexOf(paramLikeStr);
-        int index = paramLikeIndex + paramLikeStr.length();
-        while (originalSql.charAt(index) != '?') {
-            index++;
+    private String resolveSql(String originalSql, String boundParamSql, String regexMatcher) {
+        // The fragment's #{...} is the n-th placeholder of the statement, so the n-th '?' of the
+        // final SQL is this parameter's, also when several LIKE share one column. For example
+        // "name LIKE ?" becomes "name LIKE ? escape '|'".
+        int placeholder = StringUtils.countOccurrencesOf(boundParamSql.substring(0, boundParamSql.indexOf(regexMatcher)), "#{");
+        int index = -1;
+        for (int i = 0; i <= placeholder; i++) {
+            index = originalSql.indexOf('?', index + 1);
         }
 
         if (index < originalSql.length() && originalSql.charAt(index) == '?') {
