@@ -16,10 +16,6 @@ public final class HussarPathMatcher implements PatternMatcher {
 
     @Override
     public boolean matches(String pattern, String source) {
-        if (pattern == null || source == null) {
-            return false;
-        }
-        pattern = pattern.trim();
         int star = pattern.indexOf('*');
         if (star < 0) {
             return pattern.equals(source);
