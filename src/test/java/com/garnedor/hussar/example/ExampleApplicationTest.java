@@ -74,6 +74,8 @@ class ExampleApplicationTest {
         mockMvc.perform(get("/actuator/health").with(from("10.0.0.5"))).andExpect(status().isOk());
         mockMvc.perform(get("/actuator/health").with(from("10.0.0.10"))).andExpect(status().isInternalServerError())
                 .andExpect(content().bytes("请求ip未在允许访问名单内，actuator端点请求被拒绝".getBytes(StandardCharsets.UTF_8)));
+        mockMvc.perform(get("/ctx/actuator/health").contextPath("/ctx").with(from("10.0.0.10")))
+                .andExpect(status().isInternalServerError());
     }
 
     @Test
@@ -90,7 +92,7 @@ class ExampleApplicationTest {
     @Test
     void parametersAreCleanedAtLevelB() throws Exception {
         mockMvc.perform(get("/echo").param("text", "<script>alert(1)</script><iframe src=x></iframe>50%_&"))
-                .andExpect(content().string("<>alert(1)</>50%_&"));
+                .andExpect(content().string("alert(1)50%_&"));
     }
 
     @Test
@@ -107,7 +109,7 @@ class ExampleApplicationTest {
         MockHttpInputMessage message = new MockHttpInputMessage("<script>x</script>a:1".getBytes(StandardCharsets.UTF_8));
         String body = StreamUtils.copyToString(context.getBean(XssRequestBodyAdvice.class)
                 .beforeBodyRead(message, null, String.class, null).getBody(), StandardCharsets.UTF_8);
-        assertThat(body).isEqualTo("<>x</>a:1");
+        assertThat(body).isEqualTo("xa:1");
     }
 
     @Test

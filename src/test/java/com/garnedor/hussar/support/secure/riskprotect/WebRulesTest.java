@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garnedor.hussar.support.secure.riskprotect.core.utils.HussarPathMatcher;
 import com.garnedor.hussar.support.secure.riskprotect.filter.ActuatorFilter;
 import com.garnedor.hussar.support.secure.riskprotect.filter.ReferCorsFilter;
+import com.garnedor.hussar.support.secure.riskprotect.filter.XssFilter;
 import com.garnedor.hussar.support.secure.riskprotect.properties.SecureRiskProtectProperties;
 
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import javax.servlet.Filter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -37,13 +39,13 @@ class WebRulesTest {
     @Test
     void parametersAreCleanedAtEachLevel() {
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addParameter("text", "<SCRIPT>alert(1)</SCRIPT>", "<script>go</script>", "<img src=x onerror=go>", "50%_&");
+        request.addParameter("text", "<SCRIPT>alert(1)</SCRIPT>", "<script>go</script>", "<img src=x onerror=go>", "50%_&", "subscription");
         assertThat(new XssHttpServletRequestWrapper(request, "A").getParameterValues("text"))
-                .containsExactly("<SCRIPT>alert(1)</SCRIPT>", "<>go</>", "<img src=x onerror=go>", "50%_&");
+                .containsExactly("<SCRIPT>alert(1)</SCRIPT>", "go", "<img src=x onerror=go>", "50%_&", "subscription");
         assertThat(new XssHttpServletRequestWrapper(request, "B").getParameterMap().get("text"))
-                .containsExactly("", "<>go</>", "<img src=x>", "50%_&");
+                .containsExactly("", "go", "<img src=x>", "50%_&", "subscription");
         assertThat(new XssHttpServletRequestWrapper(request, "c").getParameterValues("text"))
-                .containsExactly("SCRIPTalert1/SCRIPT", "scriptgo/script", "img src=x onerror=go", "50%_&");
+                .containsExactly("SCRIPTalert1/SCRIPT", "scriptgo/script", "img src=x onerror=go", "50%_&", "subscription");
         assertThat(new XssHttpServletRequestWrapper(request, null).getParameter("text")).isEmpty();
     }
 
@@ -69,6 +71,15 @@ class WebRulesTest {
         assertThat(response(filter, "127.0.0.1", null).getContentAsString())
                 .isEqualTo("未配置允许访问actuator端点的ip，请求被拒绝");
         properties.setActuatorAccessCheck(false);
+        assertThat(status(filter, "127.0.0.1", null)).isEqualTo(200);
+    }
+
+    @Test
+    void xssFilterStartsWithExclusionsAlone() throws Exception {
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter(XssFilter.PARAM_NAME_EXCLUSIONS, "/echo/");
+        XssFilter filter = new XssFilter();
+        filter.init(config);
         assertThat(status(filter, "127.0.0.1", null)).isEqualTo(200);
     }
 

@@ -276,8 +276,8 @@ public class XssRequestBodyAdvice implements RequestBodyAdvice {
         newValue = newValue.replaceAll("eval\\((.*)\\)", "");
         // 删除掉img等标签上的js脚本
         newValue = newValue.replaceAll("[\\\"\\'][\\s]*javascript:(.*)[\\\"\\']", "\"\"");
-        // 删除掉script脚本
-        newValue = newValue.replace("script", "");
+        // 删除掉script标签，不删除单词中的script字样
+        newValue = newValue.replaceAll("</?script\\b[^>]*>", "");
         return newValue;
     }
 

@@ -43,7 +43,8 @@ public class ActuatorFilter implements Filter {
         // container.
         try {
             HttpServletRequest httpServletRequest = (HttpServletRequest) request;
-            String path = httpServletRequest.getRequestURI();
+            // The path is taken within the application, so a context path does not skip the check.
+            String path = httpServletRequest.getRequestURI().substring(httpServletRequest.getContextPath().length());
             // The check applies only when actuatorAccessCheck is on; otherwise actuator requests
             // pass straight through.
             if (path.startsWith("/actuator") && secureRiskProtectProperties.getActuatorAccessCheck()) {

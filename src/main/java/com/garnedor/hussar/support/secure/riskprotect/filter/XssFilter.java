@@ -65,10 +65,10 @@ public class XssFilter implements Filter {
 		String pathChecks = filterConfig.getInitParameter(PARAM_NAME_PATHCHECKS);
 
 		// Both sets are built only when exclusions is non-blank. Otherwise both stay null, and no
-		// exclusion or path check applies.
+		// exclusion or path check applies. Without pathChecks the path check stays null as well.
 		if (exclusions != null && exclusions.trim().length() != 0) {
 			this.excludesPattern = new HashSet<>(Arrays.asList(exclusions.split("\\s*,\\s*")));
-			this.pathCheck = new HashSet<>(Arrays.asList(pathChecks.split("\\s*,\\s*")));
+			this.pathCheck = pathChecks == null ? null : new HashSet<>(Arrays.asList(pathChecks.split("\\s*,\\s*")));
 		}
 		this.filterConfig = filterConfig;
 		this.contextPath = getContextPath(filterConfig.getServletContext());

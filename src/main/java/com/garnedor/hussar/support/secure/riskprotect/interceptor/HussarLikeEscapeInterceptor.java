@@ -50,7 +50,7 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
      */
     private static final Character ESCAPE_SYMBOL = '|';
 
-    private static List<Character> SYMBOLS = CollectionUtil.ofImmutableList('%', '_');
+    private static List<Character> SYMBOLS = CollectionUtil.ofImmutableList('%', '_', ESCAPE_SYMBOL);
 
     private static final Pattern REGEX_LIKE_PATTERN = Pattern.compile(REGEX_LIKE, Pattern.CASE_INSENSITIVE);
 
@@ -208,14 +208,11 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
      */
     private String resolveParameter(String param) {
         StringBuffer sb = new StringBuffer();
-        // A % or _ directly after '|' is not escaped again, so "a|%" stays "a|%" while "a%"
-        // becomes "a|%".
-        Character pre = ' ';
+        // '|' is escaped as well, so "a%" becomes "a|%" and "a|%" becomes "a|||%".
         for (Character cur : param.toCharArray()) {
-            if (SYMBOLS.contains(cur) && pre != ESCAPE_SYMBOL) {
+            if (SYMBOLS.contains(cur)) {
                 sb.append(ESCAPE_SYMBOL);
             }
-            pre = cur;
             sb.append(cur);
         }
         return sb.toString();

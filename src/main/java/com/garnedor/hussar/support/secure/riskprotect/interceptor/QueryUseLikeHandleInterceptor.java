@@ -64,7 +64,7 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
     private static final Pattern REGEX_LIKE_PATTERN = Pattern.compile("[^\\s]+[\\s]+\\bLIKE\\b[^#]*#\\{[^}]*}", Pattern.CASE_INSENSITIVE);
     private static final Pattern SPECIAL_WORD_PATTERN = Pattern.compile("[%_]", Pattern.CASE_INSENSITIVE);
     private static final Pattern ALREADY_RESOLVE = Pattern.compile("(\\\\%|\\\\_)+", Pattern.CASE_INSENSITIVE);
-    private List<Character> symbols = CollectionUtil.ofImmutableList('%', '_');
+    private List<Character> symbols = CollectionUtil.ofImmutableList('%', '_', ESCAPE_SYMBOL);
     private SecureRiskProtectProperties secureRiskProtectProperties;
 
 
@@ -196,16 +196,13 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
     }
 
     private String resolveParameter(String param) {
-        // Prefixes every '%' or '_' with '|' unless the previous char is already '|'. For example
-        // "a%b_" becomes "a|%b|_" and "x|%" stays the same. pre starts as a space, so a leading
-        // symbol is escaped too.
+        // Prefixes every '%', '_' and '|' with '|'. For example "a%b_" becomes "a|%b|_" and "x|%"
+        // becomes "x|||%".
         StringBuffer sb = new StringBuffer();
-        Character pre = ' ';
         for (Character cur : param.toCharArray()) {
-            if (symbols.contains(cur) && pre != ESCAPE_SYMBOL) {
+            if (symbols.contains(cur)) {
                 sb.append(ESCAPE_SYMBOL);
             }
-            pre = cur;
             sb.append(cur);
         }
         return sb.toString();
@@ -220,11 +217,11 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
         // "name LIKE ?" becomes "name LIKE ? escape '|'".
         int placeholder = StringUtils.countOccurrencesOf(boundParamSql.substring(0, boundParamSql.indexOf(regexMatcher)), "#{");
         int index = -1;
-        for (int i = 0; i <= placeholder; i++) {
+        for (int i = 0; i <= placeholder && (i == 0 || index >= 0); i++) {
             index = originalSql.indexOf('?', index + 1);
         }
 
-        if (index < originalSql.length() && originalSql.charAt(index) == '?') {
+        if (index >= 0) {
             String pre = originalSql.substring(0, index);
             String back = originalSql.substring(index + 1);
             originalSql = pre + "? " + ESCAPE_STATEMENT + back;
