@@ -216,8 +216,8 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
         // final SQL is this parameter's, also when several LIKE share one column. For example
         // "name LIKE ?" becomes "name LIKE ? escape '|'".
         int placeholder = StringUtils.countOccurrencesOf(boundParamSql.substring(0, boundParamSql.indexOf(regexMatcher)), "#{");
-        int index = -1;
-        for (int i = 0; i <= placeholder && (i == 0 || index >= 0); i++) {
+        int index = originalSql.indexOf('?');
+        for (int i = 0; i < placeholder && index >= 0; i++) {
             index = originalSql.indexOf('?', index + 1);
         }
 
