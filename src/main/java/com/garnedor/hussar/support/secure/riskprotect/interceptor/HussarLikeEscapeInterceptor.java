@@ -32,15 +32,15 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
 
     private static final Logger log = LoggerFactory.getLogger(HussarLikeEscapeInterceptor.class);
 
+    private static final String ROOT_SQL_NODE = "sqlSource.rootSqlNode";
+
     /**
      * Full-fuzzy wrapper condition: group 1 is the column, group 2 the MPGENVAL key in
      * paramNameValuePairs.
      */
-    private static final String ROOT_SQL_NODE = "sqlSource.rootSqlNode";
-
     private static final String REGEX_LIKE = "(\\w+)\\s+LIKE\\s+#\\{ew\\.paramNameValuePairs\\.(MPGENVAL\\d+)}";
 
-    private static final String REGTEX_LIKE_ESCAPE =  "(\\w+)\\s+LIKE\\s+\\?";
+    private static final String REGEX_LIKE_ESCAPE =  "(\\w+)\\s+LIKE\\s+\\?";
 
     private static final String REGEX_LIKE_MARK =  "#\\{ew\\.paramNameValuePairs\\.MPGENVAL\\d+}";
 
@@ -54,7 +54,7 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
 
     private static final Pattern REGEX_LIKE_PATTERN = Pattern.compile(REGEX_LIKE, Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern REGTEX_LIKE_ESCAPE_PATTERN = Pattern.compile(REGTEX_LIKE_ESCAPE, Pattern.CASE_INSENSITIVE);
+    private static final Pattern REGEX_LIKE_ESCAPE_PATTERN = Pattern.compile(REGEX_LIKE_ESCAPE, Pattern.CASE_INSENSITIVE);
 
     private static final Pattern REGEX_LIKE_MARK_PATTERN = Pattern.compile(REGEX_LIKE_MARK, Pattern.CASE_INSENSITIVE);
 
@@ -118,7 +118,7 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
             return;
         }
         // 第3步，修改sql，给like转义修改sql
-        String doSql = RegexUtil.replaceAll(boundSql.getSql(), REGTEX_LIKE_ESCAPE_PATTERN, (Matcher matchResult) -> {
+        String doSql = RegexUtil.replaceAll(boundSql.getSql(), REGEX_LIKE_ESCAPE_PATTERN, (Matcher matchResult) -> {
             String group = matchResult.group(0);
             if (columnsKeyList.contains(matchResult.group(1))) {
                 return new StringBuilder().append(group).append(" ").append(ESCAPE_STATEMENT).toString();
@@ -186,7 +186,7 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
         // 未开启转义则不处理
         if (!secureRiskProtectProperties.isEnableEscape() ||
                 // 是否包含like ?占位符
-                !RegexUtil.contains(REGTEX_LIKE_ESCAPE_PATTERN, sql) ||
+                !RegexUtil.contains(REGEX_LIKE_ESCAPE_PATTERN, sql) ||
                 // 参数对象须为ParamMap
                 HussarUtils.isEmpty(parameterObject) ||
                 !ClassUtil.isAssignable(MapperMethod.ParamMap.class, parameterObject.getClass())) {
