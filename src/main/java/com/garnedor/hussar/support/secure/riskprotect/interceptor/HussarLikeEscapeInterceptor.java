@@ -121,7 +121,7 @@ public class HussarLikeEscapeInterceptor implements InnerInterceptor {
         String doSql = RegexUtil.replaceAll(boundSql.getSql(), REGEX_LIKE_ESCAPE_PATTERN, (Matcher matchResult) -> {
             String group = matchResult.group(0);
             if (columnsKeyList.contains(matchResult.group(1))) {
-                return new StringBuilder().append(group).append(" ").append(ESCAPE_STATEMENT).toString();
+                return group + " " + ESCAPE_STATEMENT;
             }
             return group;
         });
