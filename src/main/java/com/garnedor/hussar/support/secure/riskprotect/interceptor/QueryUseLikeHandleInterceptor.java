@@ -152,7 +152,7 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
             return "";
         }
         Matcher matcher = REGEX_LIKE_PATTERN.matcher(boundParamSql);
-        Map<String, String> replaceFiled = new HashMap<>();
+        Map<String, String> replaceFields = new HashMap<>();
         // The map is keyed by parameter name, so a repeated name keeps only the last matched
         // fragment.
         while (matcher.find()) {
@@ -162,16 +162,16 @@ public class QueryUseLikeHandleInterceptor implements Interceptor {
             }
             String key = getParameterKey(regexMatcher);
             if (HussarUtils.isNotEmpty(key)) {
-                replaceFiled.put(key, regexMatcher);
+                replaceFields.put(key, regexMatcher);
             }
         }
         // 根据key获取参数列表
-        Map<String, Object> paramMab = (Map<String, Object>) parameterObject;
+        Map<String, Object> paramMap = (Map<String, Object>) parameterObject;
         // Only values in the wrapper's paramNameValuePairs are rewritten, in place, so the escaped
         // value is the one that gets bound.
-        if (HussarUtils.isNotEmpty(paramMab) && paramMab.containsKey("ew") && paramMab.get("ew") instanceof AbstractWrapper) {
-            AbstractWrapper obj = (AbstractWrapper) paramMab.get("ew");
-            for (Map.Entry<String, String> entry : replaceFiled.entrySet()) {
+        if (HussarUtils.isNotEmpty(paramMap) && paramMap.containsKey("ew") && paramMap.get("ew") instanceof AbstractWrapper) {
+            AbstractWrapper obj = (AbstractWrapper) paramMap.get("ew");
+            for (Map.Entry<String, String> entry : replaceFields.entrySet()) {
                 Object val = obj.getParamNameValuePairs().get(entry.getKey());
                 if (val instanceof String) {
                     String parameter = val.toString();
