@@ -85,7 +85,7 @@ public class ActuatorFilter implements Filter {
             // is not called.
             LOGGER.error(e.getLocalizedMessage());
             HttpServletResponse httpServletResponse = (HttpServletResponse) response;
-            httpServletResponse.setStatus(500);
+            httpServletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ServletOutputStream outputStream = httpServletResponse.getOutputStream();
             outputStream.write(e.getLocalizedMessage().getBytes(StandardCharsets.UTF_8));
             return;

@@ -88,7 +88,7 @@ public class ReferCorsFilter implements Filter  {
         }
         if (isCors) {
             // A rejected request gets 403 with a fixed message, and the chain is not called.
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             ServletOutputStream outputStream = response.getOutputStream();
             outputStream.write("Request header refer not valid, Invalid CORS request".getBytes(StandardCharsets.UTF_8));
             return;
