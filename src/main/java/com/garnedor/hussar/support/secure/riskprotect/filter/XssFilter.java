@@ -110,7 +110,7 @@ public class XssFilter implements Filter {
 		} else {
 			// Every request that is not excluded is wrapped, so body and parameter reads go
 			// through the XSS wrapper at the configured level.
-			chain.doFilter(new XssHttpServletRequestWrapper((HttpServletRequest) request,getXssLevel()), response);
+			chain.doFilter(new XssHttpServletRequestWrapper(httpServletRequest,getXssLevel()), response);
 		}
 	}
 
